@@ -1,0 +1,7 @@
+package com.taptap.sdk.license
+
+interface TapTapLicenseCallback {
+    fun onLicenseSuccess()
+
+    fun onLicenseFailed()
+}
