@@ -39,8 +39,9 @@ internal object TapLicenseInternal {
         val session = Session("checkLicense", mapOf())
         if (licensed && !forceCheck) return licenseResult(session, 0)
         askStore(activity, session.funcName, Bundle()) { answer ->
-            licensed = licensed || answer?.getBoolean(KEY_LICENSED) == true
-            licenseResult(session, if (answer == null) ERROR_STORE_MISSING else if (answer.getBoolean(KEY_LICENSED)) 0 else ERROR_REFUSED)
+            val code = if (answer == null) ERROR_STORE_MISSING else if (answer.getBoolean(KEY_LICENSED)) 0 else ERROR_REFUSED
+            licensed = licensed || code == 0
+            licenseResult(session, code)
         }
     }
 
